@@ -398,6 +398,7 @@ public class IAPHelper {
                     e.printStackTrace();
                     return;
                 }
+                isIABSetupDone = true;
 
                 if (mListener != null) {
                     end = System.currentTimeMillis();
