@@ -16,8 +16,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class InAppBillingService extends IInAppBillingService.Stub {
-    private static final int OK = 0, BILLING_UNAVAILABLE = 3, ITEM_UNAVAILABLE = 4,
-            ITEM_ALREADY_OWNED = 7, ITEM_NOT_OWNED = 8;
+    private static final int OK = 0, BILLING_UNAVAILABLE = 3, ITEM_ALREADY_OWNED = 7,
+            ITEM_NOT_OWNED = 8;
 
     private final Context context;
     /** sku to price */
@@ -60,9 +60,6 @@ public class InAppBillingService extends IInAppBillingService.Stub {
             String developerPayload) {
         if (owned.containsValue(sku)) {
             return result(ITEM_ALREADY_OWNED);
-        }
-        if (!catalogue.containsKey(sku)) {
-            return result(ITEM_UNAVAILABLE);
         }
         Intent purchase = new Intent("com.android.vending.billing.PURCHASE")
                 .setPackage("com.android.vending").putExtra("sku", sku);

@@ -17,10 +17,15 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.vending.billing.Host;
 import com.android.vending.billing.InAppBillingService;
+import com.squareup.okhttp.mockwebserver.MockResponse;
+import com.squareup.okhttp.mockwebserver.MockWebServer;
+
+import example.iap.TrialServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +53,11 @@ public class IAPHelperTest {
     @Before
     public void setUp() {
         SharedPreference.init(app);
+    }
+
+    @After
+    public void tearDown() {
+        Host.clearProxy();
     }
 
     private IAPHelper connect() throws Exception {
@@ -143,5 +153,42 @@ public class IAPHelperTest {
         helper.unbindIAB();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertThrows(IllegalStateException.class, helper::bindIAB);
+    }
+
+    @Test
+    public void trialServerRefusesTheTrial() throws Exception {
+        Host.installBilling();
+        TrialServer server = new TrialServer();
+        Host.proxyTo(server.getPort());
+        Host.setDeviceId("device-1");
+        IAPHelper helper = connect();
+
+        helper.beginTrial();
+        Host.await(() -> events.size() == 2);
+        server.stop();
+        assertEquals("[connected, error -1000]", events.toString());
+        String path = "/api/android/check_trial/device-1/" + app.getPackageName() + ".ads";
+        assertEquals("[" + path + ", " + path + "]", server.paths.toString());
+        assertTrue(helper.startedTrial());
+        assertFalse(helper.onTrial());
+        assertTrue(helper.showAds());
+    }
+
+    @Test
+    public void trialPastItsEndDateIsOver() throws Exception {
+        Host.installBilling();
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"isInTrial\":true,\"trialEndDate\":1000}"));
+        server.start();
+        Host.proxyTo(server.getPort());
+        IAPHelper helper = connect();
+
+        helper.beginTrial();
+        Host.await(() -> events.size() == 2);
+        server.shutdown();
+        assertEquals("[connected, connected]", events.toString());
+        assertEquals(1000, helper.getTrialEndDate());
+        assertFalse(helper.onTrial());
+        assertTrue(helper.showAds());
     }
 }

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.provider.Settings;
+
+import java.net.InetAddress;
 
 import java.util.concurrent.Callable;
 
@@ -38,6 +41,22 @@ public class Host {
         InAppBillingService service = new InAppBillingService(RuntimeEnvironment.getApplication());
         installBilling(service);
         return service;
+    }
+
+    /** Points the JVM's HTTP proxy setting, which OkHttp follows, at a loopback port. */
+    public static void proxyTo(int port) {
+        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    public static void clearProxy() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    public static void setDeviceId(String id) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, id);
     }
 
     /** Test code alone: the user owns the item, as if paid. */
