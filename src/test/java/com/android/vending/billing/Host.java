@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.net.InetAddress;
-
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
