@@ -17,11 +17,9 @@ class AutoRetryInterceptor implements Interceptor {
     private static final String TAG = "AUTO-RETRY";
     private static final int MAX_RETRY = 3;
 
-    volatile int errorCount = 0;
-
     @Override
     public Response intercept(Chain chain) throws IOException {
-        errorCount = 0;
+        int errorCount = 0;
         Request request = chain.request();
         boolean isGETRequest = request.method().equals("GET");
         while (errorCount == 0 || (isGETRequest && errorCount < MAX_RETRY)) {

@@ -89,4 +89,22 @@ public class AutoRetryInterceptorTest {
         assertEquals(1, server.getRequestCount());
         assertEquals(1, networkErrors());
     }
+
+    @Test
+    public void requestsSharingTheInterceptorKeepTheirOwnCount() throws IOException {
+        server.enqueue(new MockResponse().setBody("inner"));
+        server.enqueue(drop());
+        server.enqueue(drop());
+        server.enqueue(new MockResponse().setBody("ok"));
+        boolean[] nested = {false};
+        client.interceptors().add(chain -> {
+            if (!nested[0]) {
+                nested[0] = true;
+                call(new Request.Builder()).body().close();
+            }
+            return chain.proceed(chain.request());
+        });
+
+        assertEquals("ok", call(new Request.Builder()).body().string());
+    }
 }
