@@ -253,7 +253,7 @@ public class IAPHelper {
             Bundle ownedItems = mService.getPurchases(3, mCon.getPackageName(), ITEM_TYPE_INAPP,
                     null);
             int response = ownedItems.getInt("RESPONSE_CODE");
-            if (response == 0) {
+            if (response == BILLING_RESPONSE_RESULT_OK) {
                 ArrayList<String> purchaseDataList = ownedItems
                         .getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
                 if (purchaseDataList != null && !purchaseDataList.isEmpty()) {
